@@ -1,0 +1,69 @@
+package com.obtenia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.obtenia.AndroidHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorrestDaemonTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopDaemon() {
+        TorrestDaemon.stop();
+    }
+
+    private long logged(String msg) {
+        return ShadowLog.getLogsForTag("TorrestDaemon").stream().filter(l -> l.msg.equals(msg)).count();
+    }
+
+    private String runLine() {
+        return "torrest stand-in: --port 61235 -settings " + new File(app.getFilesDir(), "torrest.json");
+    }
+
+    @Test
+    public void runsFromNativeLibraryDirOnceUntilStopped() {
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        TorrestDaemon.start(app);
+        AndroidHost.waitFor(() -> logged(runLine()) == 1, 10);
+
+        TorrestDaemon.start(app);
+        assertEquals(1, logged("Torrest e gia in esecuzione."));
+
+        TorrestDaemon.stop();
+        TorrestDaemon.start(app);
+        AndroidHost.waitFor(() -> logged(runLine()) == 2, 10);
+    }
+
+    @Test
+    public void extractsTheBinaryFromTheApkWhenNativeLibraryDirLacksIt() throws Exception {
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/x86_64/libtorrest.so"));
+            zip.write(Files.readAllBytes(Paths.get("stubs", "libtorrest.so")));
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
+
+        TorrestDaemon.start(app);
+        AndroidHost.waitFor(() -> logged(runLine()) == 1, 10);
+        assertTrue(new File(app.getFilesDir(), "libtorrest.so").canExecute());
+    }
+}
