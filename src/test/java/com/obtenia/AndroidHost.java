@@ -44,7 +44,7 @@ public class AndroidHost {
                 new ComponentName(app, TorService.class), tor.get().onBind(null));
     }
 
-    /** Hands the intent that the app started last to OrbotService, creating the service first. */
+    /** Hands the next intent that the app started for OrbotService to it, creating the service first. */
     public OrbotService deliverStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         // Robolectric also lists the bind of TorService, which is no start for OrbotService.
