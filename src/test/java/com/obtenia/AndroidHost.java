@@ -29,6 +29,7 @@ import net.freehaven.tor.control.TorControlConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.torproject.jni.TorService;
 
 public class AndroidHost {
@@ -77,9 +78,10 @@ public class AndroidHost {
     /** Idles the main looper and prints each new notification text until done holds. */
     public void await(BooleanSupplier done, int seconds) {
         waitFor(() -> {
-            if (!Objects.equals(text(), shownText)) {
-                shownText = text();
-                System.out.println("notification: " + shownText);
+            String text = text();
+            if (!Objects.equals(text, shownText)) {
+                shownText = text;
+                System.out.println("notification: " + text);
             }
             return done.getAsBoolean();
         }, seconds);
@@ -97,6 +99,11 @@ public class AndroidHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** How many times the app has logged msg under tag. */
+    public static long logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(msg)).count();
     }
 
     public void awaitText(String part, int seconds) {

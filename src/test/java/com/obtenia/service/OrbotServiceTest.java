@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.torproject.jni.TorService;
 
@@ -84,8 +83,7 @@ public class OrbotServiceTest {
         host.await(() -> exitNodes().isEmpty(), 60);
         host.settle();
         assertEquals(SHOWN_IP, host.text());
-        assertTrue(ShadowLog.getLogsForTag("ObteNia").stream()
-                .anyMatch(l -> l.msg.equals("IP cambiato con successo via fallback qualsiasi: 127.0.0.1")));
+        assertTrue(AndroidHost.logged("ObteNia", "IP cambiato con successo via fallback qualsiasi: 127.0.0.1") > 0);
     }
 
     @Test
@@ -94,8 +92,7 @@ public class OrbotServiceTest {
         host.settle();
         host.notification().actions[0].actionIntent.send();
         OrbotService service = host.deliverStartedService();
-        assertTrue(ShadowLog.getLogsForTag("TorrestDaemon").stream()
-                .anyMatch(l -> l.msg.equals("Arresto del demone Torrest...")));
+        assertTrue(AndroidHost.logged("TorrestDaemon", "Arresto del demone Torrest...") > 0);
         assertEquals(TorService.class.getName(),
                 shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(service).isForegroundStopped());

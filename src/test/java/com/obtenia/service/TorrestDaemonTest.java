@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorrestDaemonTest {
@@ -30,10 +29,6 @@ public class TorrestDaemonTest {
         TorrestDaemon.stop();
     }
 
-    private long logged(String msg) {
-        return ShadowLog.getLogsForTag("TorrestDaemon").stream().filter(l -> l.msg.equals(msg)).count();
-    }
-
     private String runLine() {
         return "torrest stand-in: --port 61235 -settings " + new File(app.getFilesDir(), "torrest.json");
     }
@@ -42,14 +37,14 @@ public class TorrestDaemonTest {
     public void runsFromNativeLibraryDirOnceUntilStopped() {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
         TorrestDaemon.start(app);
-        AndroidHost.waitFor(() -> logged(runLine()) == 1, 10);
+        AndroidHost.waitFor(() -> AndroidHost.logged("TorrestDaemon", runLine()) == 1, 10);
 
         TorrestDaemon.start(app);
-        assertEquals(1, logged("Torrest e gia in esecuzione."));
+        assertEquals(1, AndroidHost.logged("TorrestDaemon", "Torrest e gia in esecuzione."));
 
         TorrestDaemon.stop();
         TorrestDaemon.start(app);
-        AndroidHost.waitFor(() -> logged(runLine()) == 2, 10);
+        AndroidHost.waitFor(() -> AndroidHost.logged("TorrestDaemon", runLine()) == 2, 10);
     }
 
     @Test
@@ -63,7 +58,7 @@ public class TorrestDaemonTest {
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
 
         TorrestDaemon.start(app);
-        AndroidHost.waitFor(() -> logged(runLine()) == 1, 10);
+        AndroidHost.waitFor(() -> AndroidHost.logged("TorrestDaemon", runLine()) == 1, 10);
         assertTrue(new File(app.getFilesDir(), "libtorrest.so").canExecute());
     }
 }
