@@ -2,9 +2,9 @@
  * Runs a bundled native executable as a child process that listens on local port 61235, and copies
  * the process's output into the Android log. start looks for the binary in the app's native
  * library directory; if it is absent, extractBinaryFromApk copies it out of the APK into the files
- * directory. start then marks it executable and launches it on a new thread. start and stop share
- * the static process field under the class lock, and stop destroys the process and clears the
- * field so a later start can launch again.
+ * directory. start then marks it executable and launches it on a new thread. start, stop and that
+ * thread share the static fields under the class lock; stop destroys the process and clears the
+ * fields, as the thread does when the process ends, so a later start can launch again.
  */
 package com.obtenia.service;
 
@@ -27,16 +27,18 @@ public class TorrestDaemon {
      * thread once launch succeeds, not when start returns.
      */
     private static Process process = null;
+    /** The thread of the current launch, set by start until stop or the end of the process. */
+    private static Thread launcher = null;
 
     public static synchronized void start(final Context context) {
-        if (process != null) {
+        if (launcher != null) {
             Log.d(TAG, "Torrest e gia in esecuzione.");
             return;
         }
 
         // A separate thread is used because the output-reading loop below blocks for the whole
         // life of the child process.
-        new Thread(new Runnable() {
+        launcher = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -75,10 +77,17 @@ public class TorrestDaemon {
                     pb.redirectErrorStream(true);
 
                     Log.i(TAG, "Avvio del demone Torrest su http://127.0.0.1:61235 (" + torrestBinary.getAbsolutePath() + ")...");
-                    process = pb.start();
+                    Process started;
+                    synchronized (TorrestDaemon.class) {
+                        // A stop since start has cancelled this launch.
+                        if (launcher != Thread.currentThread()) {
+                            return;
+                        }
+                        process = started = pb.start();
+                    }
 
                     // Legge i log di Torrest in real-time
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(started.getInputStream()));
                     String line;
                     // readLine returns null once the child closes its output, for example after it
                     // exits or stop destroys it, and then the thread ends.
@@ -87,9 +96,17 @@ public class TorrestDaemon {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Errore durante l'avvio di Torrest sulla porta 61235", e);
+                } finally {
+                    synchronized (TorrestDaemon.class) {
+                        if (launcher == Thread.currentThread()) {
+                            launcher = null;
+                            process = null;
+                        }
+                    }
                 }
             }
-        }).start();
+        });
+        launcher.start();
     }
 
     private static File extractBinaryFromApk(Context context) {
@@ -153,6 +170,7 @@ public class TorrestDaemon {
     }
 
     public static synchronized void stop() {
+        launcher = null;
         if (process != null) {
             try {
                 Log.i(TAG, "Arresto del demone Torrest...");
