@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obtenia.service.NotificationHelper;
 import com.obtenia.service.OrbotService;
 import com.obtenia.service.TorServiceHolder;
 import com.obtenia.service.TorrestDaemon;
@@ -67,7 +68,7 @@ public class AndroidHost {
 
     public Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(1);
+        return shadowOf(nm).getNotification(NotificationHelper.NOTIFICATION_ID);
     }
 
     public String text() {

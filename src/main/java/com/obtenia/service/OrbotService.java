@@ -87,7 +87,7 @@ public class OrbotService extends Service {
         // Notification id 1 is posted before the daemon and Tor start, so the service is in the
         // foreground for the whole startup.
         startForeground(
-                1,
+                NotificationHelper.NOTIFICATION_ID,
                 NotificationHelper.buildNotification(
                         this,
                         9050,
