@@ -73,7 +73,7 @@ public class OrbotService extends Service {
             }
         }
 
-        android.util.Log.e(TEST, "onStartCommand chiamato");
+        Log.e(TEST, "onStartCommand chiamato");
 
         return START_STICKY;
     }
@@ -82,7 +82,7 @@ public class OrbotService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        android.util.Log.e(TEST, "SERVICE AVVIATO");
+        Log.e(TEST, "SERVICE AVVIATO");
 
         // Notification id 1 is posted before the daemon and Tor start, so the service is in the
         // foreground for the whole startup.
@@ -101,27 +101,27 @@ public class OrbotService extends Service {
 
     private void startTor() {
 
-        android.util.Log.e(TEST, "startTor chiamato");
+        Log.e(TEST, "startTor chiamato");
 
         executor.execute(() -> {
             try {
                 startTorService();
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Errore avvio Tor", e);
+                Log.e(TAG, "Errore avvio Tor", e);
             }
         });
     }
 
     private void startTorService() {
 
-        android.util.Log.e(TEST, "Binding TorService...");
+        Log.e(TEST, "Binding TorService...");
 
         torServiceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
 
-                android.util.Log.e(TEST, "TorService CONNECTED");
+                Log.e(TEST, "TorService CONNECTED");
 
                 // The cast holds only because a local bind returns a TorService.LocalBinder.
                 TorService torService =
@@ -132,7 +132,7 @@ public class OrbotService extends Service {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                android.util.Log.e(TEST, "TorService DISCONNECTED");
+                Log.e(TEST, "TorService DISCONNECTED");
                 // Clears the shared holder so no one uses a TorService that is gone.
                 TorServiceHolder.clear();
             }
@@ -144,14 +144,14 @@ public class OrbotService extends Service {
         // callback will arrive.
         boolean result = bindService(i, torServiceConnection, Context.BIND_AUTO_CREATE);
 
-        android.util.Log.e(TEST, "bindService result: " + result);
+        Log.e(TEST, "bindService result: " + result);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        android.util.Log.e(TEST, "SERVICE DISTRUTTO");
+        Log.e(TEST, "SERVICE DISTRUTTO");
 
         // The field stays null if the start task never ran, and unbinding is skipped then.
         if (torServiceConnection != null) {
