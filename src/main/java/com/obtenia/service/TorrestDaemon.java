@@ -42,7 +42,7 @@ public class TorrestDaemon {
             @Override
             public void run() {
                 try {
-                    // 1. Cerca l'eseguibile in nativeLibraryDir
+                    // Cerca l'eseguibile in nativeLibraryDir
                     File libDir = new File(context.getApplicationInfo().nativeLibraryDir);
                     File torrestBinary = new File(libDir, "libtorrest.so");
 
